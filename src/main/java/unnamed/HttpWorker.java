@@ -42,7 +42,7 @@ public final class HttpWorker extends Thread {
 		this.output = null;
 
 		// Load settings right on startup; the connection needs the server address
-		Settings.load();
+		Settings.loadBaseUrl();
 	}
 
 	public static final HttpWorker getInstance() {
@@ -94,9 +94,9 @@ public final class HttpWorker extends Thread {
 					// Resource requests and public-info
 					// requests are not encrypted but require a different URL
 					if (!req.path.startsWith("/pub") && !req.path.startsWith("/res")) {
-						fullAddress = ("http:/" + Settings.serverAddress + "/midp");
+						fullAddress = ("http:/" + Settings.baseUrl + "/midp");
 					} else {
-						fullAddress = ("http:/" + Settings.serverAddress + req.path);
+						fullAddress = ("http:/" + Settings.baseUrl + req.path);
 						doEncrypt = false;
 					}
 
@@ -153,11 +153,11 @@ public final class HttpWorker extends Thread {
 								String version = tmb.getAppProperty("MIDlet-Version");
 								String vendor = tmb.getAppProperty("MIDlet-Vendor");
 								String ua = tmb.getAppProperty("TMB-UserAgent");
-								this.userAgent = (ua + "/" + tmb.getAppProperty("MIDlet-Name") + "/" + Settings.getVersion() + "/" + version + "_2" + "-" + vendor + " Profile/MIDP-2.0 Configuration/CLDC-1.0");
+								this.userAgent = (ua + "/" + tmb.getAppProperty("MIDlet-Name") + "/" + Settings.getPlatformName() + "/" + version + "_2" + "-" + vendor + " Profile/MIDP-2.0 Configuration/CLDC-1.0");
 							}
 
 							if (this.host == null) {
-								this.host = Settings.serverAddress;
+								this.host = Settings.baseUrl;
 								int ix = this.host.indexOf('/', 1);
 								if (ix < 0) {
 									this.host = this.host.substring(1);

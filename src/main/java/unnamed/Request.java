@@ -1,8 +1,8 @@
 /*
  * Request record moved between an HttpWorker's pendingRequests and completedRequests vectors.
  * enqueue and requeue each lock the target vector, refuse an object already in it, reset the
- * result fields and wake threads waiting on that vector. requeue also clears attributes, status
- * and errorMessage. complete marks the request done, wakes threads waiting on the request itself
+ * result fields and wake threads waiting on that vector. requeue also clears params, id
+ * and path. waitForResponse marks the request done, wakes threads waiting on the request itself
  * and repaints the main screen.
  */
 package unnamed;
@@ -14,25 +14,25 @@ import wit.mobileatm.core.TMB;
 public final class Request {
 
   private final HttpWorker owner;
-  public int status;
-  public String errorMessage;
-  public Hashtable attributes;
-  public String url;
+  public int id;
+  public String path;
+  public Hashtable params;
+  public String resultCode;
   public byte[] response;
-  public StringBuffer output; 
-  public boolean completed;
+  public StringBuffer body; 
+  public boolean finished;
   
   
-  private Request(HttpWorker owner)
+  Request(HttpWorker owner, String path)
   {
     this.owner = owner;
-    status = 0;
-    errorMessage = null;
-    attributes = new Hashtable();
-    url = null;
+    id = 0;
+    this.path = path;
+    params = new Hashtable();
+    resultCode = null;
     response = null;
-    output = new StringBuffer(32);
-    completed = false;
+    body = new StringBuffer(32);
+    finished = false;
   }
   
   
@@ -44,10 +44,10 @@ public final class Request {
         if (this.owner.pendingRequests.contains(this))
           return false;
         
-        completed = false;
-        url = null;
+        finished = false;
+        resultCode = null;
         response = null;
-        output.setLength(0);
+        body.setLength(0);
         this.owner.pendingRequests.addElement(this);
         this.owner.pendingRequests.notifyAll();
       }
@@ -63,13 +63,13 @@ public final class Request {
         if (this.owner.completedRequests.contains(this))
           return false;
         
-        errorMessage = null;
-        status = 0;
-        url = null;
+        path = null;
+        id = 0;
+        resultCode = null;
         response = null;
-        output.setLength(0);
-        attributes.clear();
-        completed = false;
+        body.setLength(0);
+        params.clear();
+        finished = false;
         
         this.owner.completedRequests.addElement(this);
         this.owner.completedRequests.notifyAll();
@@ -79,9 +79,9 @@ public final class Request {
   }
   
   
-  final synchronized void complete()
+  final synchronized void waitForResponse()
   {
-    this.completed = true;
+    this.finished = true;
     notifyAll();
     TMB.getInstance().getMainScreen().repaint();
   }

@@ -41,10 +41,10 @@ public final class ScrollingForm extends Widget {
 
         final Settings settings = Settings.getInstance();
         this.margins = new short[] {
-                (short) (settings.getCornerRadius() / 4),
-                (short) (settings.getCornerRadius() / 2),
-                (short) (settings.getCornerRadius() / 4),
-                (short) (settings.getCornerRadius() / 2)
+                (short) (settings.getKeyHeight() / 4),
+                (short) (settings.getKeyHeight() / 2),
+                (short) (settings.getKeyHeight() / 4),
+                (short) (settings.getKeyHeight() / 2)
         };
     }
 
@@ -76,7 +76,7 @@ public final class ScrollingForm extends Widget {
         final int origClipH = g.getClipHeight();
 
         // Draw background
-        final byte radius = Settings.getInstance().getCornerRadius();
+        final byte radius = Settings.getInstance().getKeyHeight();
         final short ringSize = (short) Settings.getInstance().getBorderWidth();
         if (super.focused) {
             g.setColor(747152);
@@ -133,8 +133,8 @@ public final class ScrollingForm extends Widget {
                 // Input
                 final TextItem item = (TextItem) this.items.elementAt(j);
                 final int length = item.maxLength;
-                final short glyphSpacing = settings.getGlyphSpacing();
-                final short glyphW = (short) (Settings.glyphSheet.getWidth() / Settings.glyphChars.length), glyphH = (short) Settings.glyphSheet
+                final short glyphSpacing = settings.getMargin();
+                final short glyphW = (short) (Settings.numbersImage.getWidth() / Settings.keyChars.length), glyphH = (short) Settings.numbersImage
                         .getHeight();
 
                 int fieldX;
@@ -204,7 +204,7 @@ public final class ScrollingForm extends Widget {
                                 // the bottom of the font.
                                 int yOffset = 0;
                                 if (tmpImg.getHeight() < this.font.getHeight()
-                                        && Settings.isGlyphAligned()) {
+                                        && Settings.isStandardScreen()) {
                                     yOffset = this.font.getHeight()
                                             - tmpImg.getHeight() - 2;
                                 }
@@ -226,7 +226,7 @@ public final class ScrollingForm extends Widget {
                             // spacing is zero.
                             if (s.equals(" ")
                                     && Settings.getInstance()
-                                            .isCompactSpacing()) {
+                                            .isLowRes()) {
                                 if (glyphSpacing == 0) {
                                     fieldX += 2;
                                 } else {
@@ -264,7 +264,7 @@ public final class ScrollingForm extends Widget {
 
                         int yOffset = 0;
                         if (tmpImg.getHeight() < this.font.getHeight()
-                                && Settings.isGlyphAligned()) {
+                                && Settings.isStandardScreen()) {
                             yOffset = this.font.getHeight()
                                     - tmpImg.getHeight() - 2;
                         }
@@ -331,8 +331,8 @@ public final class ScrollingForm extends Widget {
         if (ScrollingForm.glyphs[index] != null) {
             img = ScrollingForm.glyphs[index];
         } else {
-            img = FrameImages.createFramedChar(Settings.glyphSheet,
-                    Settings.glyphChars, c, 0, 0, 16777215, 0);
+            img = FrameImages.createFramedChar(Settings.numbersImage,
+                    Settings.keyChars, c, 0, 0, 16777215, 0);
             ScrollingForm.glyphs[index] = img;
         }
         return img;
@@ -681,7 +681,7 @@ public final class ScrollingForm extends Widget {
                 // Moving within the form itself; show the key hint.
                 final AtmCanvas mainScreen = TMB.getInstance().getMainScreen();
                 Settings.getInstance();
-                mainScreen.showKeyHint(Settings.texts[136], "*");
+                mainScreen.showKeyHint(Settings.messages[136], "*");
             }
             break;
         }
@@ -813,8 +813,8 @@ public final class ScrollingForm extends Widget {
      */
     private void layoutContent() {
         final short contentW = super.width, count = (short) this.items.size();
-        final int glyphW = Settings.glyphSheet.getWidth()
-                / Settings.glyphChars.length;
+        final int glyphW = Settings.numbersImage.getWidth()
+                / Settings.keyChars.length;
         int pos, length;
 
         if (count > 0) {
@@ -932,7 +932,7 @@ public final class ScrollingForm extends Widget {
                 // Moving within the form itself; show the key hint.
                 final AtmCanvas mainScreen = TMB.getInstance().getMainScreen();
                 Settings.getInstance();
-                mainScreen.showKeyHint(Settings.texts[136], "*");
+                mainScreen.showKeyHint(Settings.messages[136], "*");
             }
             break;
         }
@@ -960,7 +960,7 @@ public final class ScrollingForm extends Widget {
                 if (focused) {
                     final AtmCanvas mainScreen = TMB.getInstance().getMainScreen();
                     Settings.getInstance();
-                    mainScreen.showKeyHint(Settings.texts[136], "*");
+                    mainScreen.showKeyHint(Settings.messages[136], "*");
                 } else {
                     final AtmCanvas mainScreen = TMB.getInstance().getMainScreen();
                     mainScreen.restoreSoftKeys();

@@ -362,7 +362,7 @@ public final class Settings {
   /**
    * Main font height plus border width, e.g. a 14 px font on an L screen gives 16.
    */
-  public final byte getLineHeight()
+  public final byte getScrollStep()
   {
 	Font font = getMainFont();
 

@@ -1,12 +1,12 @@
 /*
- * Mutable holder for a text buffer and its name, value, depth, position, kind and size; new items
- * get an empty buffer, kind -1 and depth 0.
+ * Mutable holder for a text buffer and its label, pattern, maxLength, top, kind and size; new items
+ * get an empty buffer, kind -1 and maxLength 0.
  */
 package unnamed;
 
 final class TextItem {
-  String name;
-  String value;
+  String label;
+  String pattern;
 
   public TextItem()
   {
@@ -15,29 +15,29 @@ final class TextItem {
 
   private TextItem(String value)
   {
-    this.buffer = new StringBuffer(value);
-    done = false;
+    this.value = new StringBuffer(value);
+    masked = false;
     kind = -1;
   }
 
   private TextItem(int depth)
   {
     this("");
-    setDepth(0);
+    setMaxLength(0);
   }
 
-  final void setDepth(int depth)
+  final void setMaxLength(int maxLength)
   {
-    if (depth < 1)
+    if (maxLength < 1)
       return;
-    this.depth = depth;
+    this.maxLength = maxLength;
   }
 
-  StringBuffer buffer;
-  int depth;
-  int position;
+  StringBuffer value;
+  int maxLength;
+  int top;
   byte kind;
-  boolean done;
-  short width;
+  boolean masked;
+  int width;
   short height;
 }

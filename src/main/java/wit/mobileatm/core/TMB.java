@@ -54,11 +54,11 @@ public class TMB extends MIDlet {
             HttpWorker worker = HttpWorker.instance;
             // The static field is cleared before any notify, so woken threads see it as null.
             HttpWorker.instance = null;
-            synchronized (worker.requestLock) {
-                worker.requestLock.notifyAll();
+            synchronized (worker.pendingRequests) {
+                worker.pendingRequests.notifyAll();
             }
-            synchronized (worker.responseLock) {
-                worker.responseLock.notifyAll();
+            synchronized (worker.completedRequests) {
+                worker.completedRequests.notifyAll();
             }
             synchronized (worker) {
                 worker.notifyAll();
