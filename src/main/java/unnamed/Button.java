@@ -136,7 +136,7 @@ public final class Button extends Widget {
         if(settings.getSizeClass() == Settings.SIZECLASS_XS) {
       	  textX -= 4;
         }
-        maxWidth = this.width - textX - 5;
+        maxWidth = this.x + this.width - textX - 5;
         textA = Graphics.TOP | Graphics.LEFT;
       }
     else
