@@ -20,12 +20,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BankServer {
 
     private static final Path DIR = Paths.get("stubs");
     private static final List<String> pub = new ArrayList<>();
     private static final Map<String, String> productNames = new HashMap<>();
+    private static final Map<String, List<Boolean>> displayOnly = new HashMap<>();
     private static final Map<String, Integer> sessions = new HashMap<>();
     private static final SecureRandom random = new SecureRandom();
 
@@ -39,11 +42,21 @@ public class BankServer {
             pub.add(line);
             table.put(line.substring(0, eq), line.substring(eq + 1));
         }
-        // A product block starts at a multiple of 100: name at +0, product code at +2.
+        // A product block starts at a multiple of 100: name at +0, product code at +2, details at
+        // +5 to +10, whose {...} items are the form's fields in order; {#...} ones only display.
         for (Map.Entry<String, String> e : table.entrySet()) {
             int key = Integer.parseInt(e.getKey());
             if (key % 100 == 2 && table.containsKey(String.valueOf(key - 2))) {
                 productNames.put(e.getValue(), table.get(String.valueOf(key - 2)).replace('|', ' '));
+                StringBuilder details = new StringBuilder();
+                for (int d = key + 3; d <= key + 8; d++) {
+                    details.append(table.getOrDefault(String.valueOf(d), ""));
+                }
+                List<Boolean> kinds = new ArrayList<>();
+                for (Matcher m = Pattern.compile("\\{(.?)").matcher(details); m.find(); ) {
+                    kinds.add(m.group(1).equals("#"));
+                }
+                displayOnly.put(e.getValue(), kinds);
             }
         }
 
@@ -107,9 +120,12 @@ public class BankServer {
         String res = "0";
         String msg;
         String name = productNames.get(fields.get("PRD"));
+        List<Boolean> kinds = displayOnly.getOrDefault(fields.get("PRD"), new ArrayList<>());
         List<String> values = new ArrayList<>();
         for (int i = 0; fields.containsKey("FLD" + i); i++) {
-            values.add(fields.get("FLD" + i));
+            if (i >= kinds.size() || !kinds.get(i)) {
+                values.add(fields.get("FLD" + i));
+            }
         }
         if (name == null) {
             res = "2";
