@@ -210,6 +210,7 @@ public class AtmCanvasTest {
         assertEquals("Confirmar", get(get(screen, "leftSoft"), "label"));
         assertEquals("Sair", get(get(screen, "rightSoft"), "label"));
         assertTrue(menu[0].focused);
+        assertTrue("the logo arrived and was shown", AtmCanvas.getOverlayUntil() > 0);
     }
 
     @Test
@@ -316,6 +317,18 @@ public class AtmCanvasTest {
         assertNull("the paint dropped the expired overlay", AtmCanvas.getOverlayImage());
     }
 
+    @Test
+    public void a7_resumeLaysTheScreenOutAgain() throws Exception {
+        Button first = ((Button[]) get(screen, "menu"))[0];
+        short y = first.y, height = first.height;
+        first.setBounds((short) 0, (short) 0, (short) 1, (short) 1);
+        onUi(() -> TMB.getInstance().startApp());
+        awaitIdle();
+        assertFalse(screen.repaintRequested);
+        assertEquals(y, first.y);
+        assertEquals(height, first.height);
+    }
+
     // ---- issue: product forms and transactions ----
 
     @Test
@@ -419,15 +432,42 @@ public class AtmCanvasTest {
         assertNotNull("the device did not call, so the app stays", TMB.getInstance());
     }
 
+    static void tap(int x, int y) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+        press();
+        press();
+    }
+
+    @Test
+    public void b7_tapsOpenAProductSelectAFieldAndConfirm() throws Exception {
+        Button[] menu = (Button[]) get(screen, "menu");
+        int x = menu[0].x + 2, y = menu[0].y + 2;
+        tap(menu[1].x + 2, menu[1].y + 2);
+        assertTrue(formText().startsWith("Consulta de saldo"));
+        press(DOWN, RIGHT_SOFT);
+        tap(x, y);
+        TextItem amount = (TextItem) ((java.util.Vector<?>) get(form(), "items")).elementAt(1);
+        tap(form().x + 4, amount.top + 1);
+        type("7");
+        assertEquals(Arrays.asList("", "7", ""), form().getItemTexts());
+        Button confirm = (Button) get(screen, "leftSoft");
+        tap(confirm.x + 2, confirm.y + 2);
+        awaitIdle();
+        assertEquals("Carregar telemóvel|Falta preencher o campo 1.", formText());
+    }
+
     @Test
     public void z_rightSoftKeyOnTheMenuQuits() throws Exception {
         HttpWorker worker = HttpWorker.getInstance();
+        TMB tmb = TMB.getInstance();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(RIGHT_SOFT);
         for (int i = 0; TMB.getInstance() != null; i++) {
             assertTrue("did not quit", i < 100);
             Thread.sleep(50);
         }
         assertNull(HttpWorker.instance);
+        assertNull("the timer was cancelled", get(tmb, "timer"));
         worker.join(10000);
         assertFalse("the worker stopped", worker.isAlive());
     }
