@@ -350,8 +350,11 @@ public final class AtmCanvas extends Canvas {
       return;
     final Widget f = focused();
     if (f != null && f.keyPressed(key))
-      ;
-    else if (key == rightSoftKey)
+      {
+        repaint();
+        return;
+      }
+    if (key == rightSoftKey)
       back();
     else if (key == selectKey || key == KEY_POUND || key == LEFT_SOFT_KEY)
       select(f);
