@@ -260,7 +260,7 @@ public final class Settings {
 
   public final byte getKeyHeight()
   {
-	if(sizeClass <= SIZECLASS_XS) {return 12;}
+	if(sizeClass == SIZECLASS_M || sizeClass == SIZECLASS_PLUS) {return 12;}
 	if(sizeClass == SIZECLASS_S || sizeClass == SIZECLASS_XS)  {return 4;}
 	return 20;
   }

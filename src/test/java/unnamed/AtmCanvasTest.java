@@ -329,6 +329,22 @@ public class AtmCanvasTest {
         assertEquals(height, first.height);
     }
 
+    @Test
+    public void a8_keyHeightFollowsTheSizeClass() throws Exception {
+        Settings settings = Settings.getInstance();
+        Object saved = get(settings, "sizeClass");
+        byte[][] cases = {{Settings.SIZECLASS_XS, 4}, {Settings.SIZECLASS_S, 4}, {Settings.SIZECLASS_M, 12},
+            {Settings.SIZECLASS_PLUS, 12}, {Settings.SIZECLASS_L, 20}};
+        try {
+            for (byte[] c : cases) {
+                set(settings, "sizeClass", c[0]);
+                assertEquals(c[1], settings.getKeyHeight());
+            }
+        } finally {
+            set(settings, "sizeClass", saved);
+        }
+    }
+
     // ---- issue: product forms and transactions ----
 
     @Test
