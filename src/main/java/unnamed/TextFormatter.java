@@ -93,14 +93,14 @@ public final class TextFormatter {
     	return unwrappedText; //fits in space
     }
     
-    //split into words at spaces, skipping empty words between consecutive spaces
+    //split into words at spaces, skipping empty words between consecutive spaces or after a last one
     Vector words = new Vector();
     if(unwrappedText != null && unwrappedText.length() != 0) {
     	short sp = 0;
     	short ep;
     	do {
     		ep = (short)unwrappedText.indexOf(' ', sp);
-    		if(ep != sp) {
+    		if(ep != sp && sp < unwrappedText.length()) {
     			if(ep > 0) {
     				words.addElement(unwrappedText.substring(sp, ep));
     			} else {

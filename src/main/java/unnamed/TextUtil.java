@@ -64,7 +64,7 @@ public final class TextUtil {
 		text = text.replace('\t', ' ');
 
 		// put some alternative CR-LFs in there
-		text.replace('\r', '|');
+		text = text.replace('\r', '|');
 		text = text.replace('\n', '|');
 
 		boolean hasMore = true;
@@ -83,8 +83,9 @@ public final class TextUtil {
 			String currentLine = text.substring(lineStart, lineEnd);
 			while (currentLine != null) {
 				// No need to scan and scroll the text if the size of the
-				// source is shorter than the destination width
-				w = fitLength(width, font, currentLine, 0);
+				// source is shorter than the destination width. A line takes at least
+				// one character, so it always gets shorter
+				w = Math.max(1, fitLength(width, font, currentLine, 0));
 				
 				if (currentLine.length() <= w) {
 					lines.addElement(currentLine);

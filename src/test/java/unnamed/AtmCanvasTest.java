@@ -273,6 +273,13 @@ public class AtmCanvasTest {
         assertEquals("Sld.Cnt.|Con.", TextFormatter.formatText("Saldo Conta|Consultar", (short) 1, font));
         String fitted = TextFormatter.formatText("Consultar saldo", (short) (font.stringWidth("Consult. saldo") + 1), font);
         assertEquals("Consult. saldo", fitted);
+        assertEquals("a trailing space adds no word", "Xyz", TextFormatter.formatText("Xyz ", (short) 1, font));
+    }
+
+    @Test(timeout = 10000)
+    public void a5_textUtilGivesEachLineAtLeastOneCharacter() throws Exception {
+        javax.microedition.lcdui.Font font = Settings.getInstance().getMainFont();
+        assertEquals(Arrays.asList("W", "i", "d", "e"), TextUtil.wrapText("Wide", 1, font));
     }
 
     /** Runs the task once on the event thread in the state given, and tells whether it repainted. */
