@@ -446,13 +446,13 @@ public final class ScrollingForm extends Widget {
         if (this.items != null && item < this.items.size()) {
             final TextItem pmItem = (TextItem) this.items.elementAt(item);
             if (pmItem.kind != 3) {
-                // Data longer than maxLength is truncated to maxLength - 1 characters. Data is
+                // Data longer than maxLength is truncated to maxLength characters. Data is
                 // appended to any existing value, except for kind 3 items, which are replaced.
                 final int length = data.length();
                 if (length <= pmItem.maxLength) {
                     pmItem.value.append(data);
                 } else {
-                    data = data.substring(0, pmItem.maxLength - 1);
+                    data = data.substring(0, pmItem.maxLength);
                     pmItem.value.append(data);
                 }
             } else {
@@ -573,10 +573,10 @@ public final class ScrollingForm extends Widget {
             final short bottom = (short) (top + item.height);
             if (top > max || bottom < min || top < min || bottom > max) {
                 // The item lies wholly or partly outside the visible region, so the offset is
-                // recomputed, then capped at contentHeight - height + scrollStep so that scrolling
-                // never runs far past the end of the content.
-                this.scrollOffset = (short) ((super.height
-                        + this.scrollOffset - item.height) / 2);
+                // recomputed to centre it, then capped at contentHeight - height + scrollStep so
+                // that scrolling never runs far past the end of the content.
+                this.scrollOffset = (short) (item.top + this.scrollOffset - super.y
+                        - (super.height - item.height) / 2);
                 final byte tiedge = Settings.getInstance().getScrollStep();
                 this.scrollOffset = (short) Math.min(this.scrollOffset,
                         this.contentHeight - super.height + tiedge);
@@ -865,11 +865,11 @@ public final class ScrollingForm extends Widget {
                         } while (pos < length);
                     } else {
                         final int boxCount = item.maxLength;
-                        // An item without a pattern counts only the gaps and widths for maxLength
-                        // - 1 boxes.
+                        // An item without a pattern has maxLength boxes, like a "-n]" token.
                         for (int j = 0; j < boxCount - 1; j++) {
                             requiredWidth += (glyphW + 2);
                         }
+                        requiredWidth += (glyphW);
                     }
 
                     // Store the result for plotting this field later
@@ -889,9 +889,9 @@ public final class ScrollingForm extends Widget {
         // Calculate the total height of widget content.
         final short passiveItems = (short) (this.lines.size() - count);
         final short height1 = (short) this.font.getHeight();
-        // The row height of an input is the larger of the font height and the glyph width, which
-        // is used here in place of the glyph height.
-        final short height2 = (short) Math.max(height1, glyphW);
+        // The row height of an input is the larger of the font height and the glyph height, as
+        // paint uses.
+        final short height2 = (short) Math.max(height1, Settings.numbersImage.getHeight());
         // With a margin of 2, a font of 12, 3 text lines and 2 inputs with 12 px rows, the height
         // is 2 + 36 + 24 = 62, plus 4 * 5 = 20 of padding, giving 82.
         short height3 = (short) (this.margins[0] + height1 * passiveItems

@@ -455,6 +455,25 @@ public class AtmCanvasTest {
         assertNotNull("the device did not call, so the app stays", TMB.getInstance());
     }
 
+    @Test
+    public void b8_formHoldsItsFieldsAndScrollsTheSelectedOneIntoView() throws Exception {
+        press(Canvas.KEY_NUM5);
+        final ScrollingForm f = form();
+        short[] margins = (short[]) get(f, "margins");
+        TextItem last = (TextItem) ((java.util.Vector<?>) get(f, "items")).lastElement();
+        int content = (Short) get(f, "contentHeight");
+        int contentTop = f.y + Math.max(0, (f.height - content) / 2);
+        assertTrue("the last field lies inside the content", last.top + last.height <= contentTop + content - margins[2]);
+
+        onUi(() -> {
+            f.setText("1|2|3|4|5|6|7|8|9|10|11|12|{A _}|{B _}|1|2|3|4|5|6|7|8|9", false);
+            screen.repaint();
+        });
+        type("1");
+        TextItem b = (TextItem) ((java.util.Vector<?>) get(f, "items")).elementAt(1);
+        assertTrue("B is in view", b.top >= f.y + margins[0] && b.top + b.height <= f.y + f.height - margins[2]);
+    }
+
     static void tap(int x, int y) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
