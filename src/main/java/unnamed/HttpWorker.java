@@ -209,6 +209,12 @@ public final class HttpWorker extends Thread {
 									break;
 								} else {
 									pos += read;
+									// Without a length the buffer doubles whenever it is full
+									if (len == -1 && pos == req.response.length) {
+										byte[] grown = new byte[pos * 2];
+										System.arraycopy(req.response, 0, grown, 0, pos);
+										req.response = grown;
+									}
 								}
 							} while (pos < req.response.length);
 

@@ -11,6 +11,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +23,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -439,6 +443,22 @@ public class AtmCanvasTest {
             assertTrue(down.body.toString(), down.body.toString().contains("Connect"));
             assertTrue(down.params.isEmpty());
             down.requeue();
+
+            final String text = new String(new char[1500]).replace('\0', 'x');
+            HttpServer streaming = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            streaming.createContext("/", ex -> {
+                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write(("MSG=" + text + "&RES=0").getBytes("ISO-8859-1"));
+                ex.close();
+            });
+            streaming.start();
+            Settings.baseUrl = "/localhost:" + streaming.getAddress().getPort();
+            Request streamed = exchange("/pub");
+            streaming.stop(0);
+            assertEquals("a reply without a length is read whole", "0", streamed.resultCode);
+            assertEquals(text, streamed.body.toString());
+            streamed.requeue();
         } finally {
             Settings.baseUrl = saved;
         }
