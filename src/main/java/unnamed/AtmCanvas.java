@@ -177,8 +177,8 @@ public final class AtmCanvas extends Canvas {
     clearSelection();
     for (int i = 0; i < menu.length; i++)
       menu[i] = null;
-    final short pad = settings.getPadding();
-    form = new ScrollingForm(pad, top, (short) (getWidth() - 2 * pad), (short) (barY - top - pad));
+    form = new ScrollingForm((short) 0, (short) 0, (short) 0, (short) 0);
+    layout();
     form.setText(text, false);
     form.setListener(leftSoft);
     form.attachNext(leftSoft);
