@@ -133,7 +133,7 @@ public final class AtmCanvas extends Canvas {
 
     final String none = message(91);
     final short left = (short) (half + (half - (none == null ? 0 : settings.getMainFont().stringWidth(none))) / 2);
-    final short right = (short) (left + settings.getKeyHeight());
+    final short right = (short) (left + settings.getCornerRadius());
     leftSoft.setBounds((short) 0, barY, left, bs);
     leftSoft.setLabel(message(135));
     rightSoft.setBounds(right, barY, (short) (w - right), bs);
@@ -141,7 +141,7 @@ public final class AtmCanvas extends Canvas {
     if (hint != null)
       hint.setBounds((short) 0, barY, left, bs);
 
-    final short step = (short) ((barY - top) / 3), bw = (short) (half - settings.getKeyHeight() - settings.getGap());
+    final short step = (short) ((barY - top) / 3), bw = (short) (half - settings.getCornerRadius() - settings.getGap());
     for (int i = 0; i < menu.length; i++)
       if (menu[i] != null)
         menu[i].setBounds((short) (i < 3 ? 0 : w - bw), (short) (top + (i % 3) * step + (step - bs) / 2), bw, bs);

@@ -48,11 +48,11 @@ public final class Button extends Widget {
   {
     Settings settings = Settings.getInstance();
     final byte pad = settings.getPadding();
-    int radius = settings.getKeyHeight();
-    int radius2 = radius / 2;
-    // The inner corner radius is half the outer one, except with padding 3, where it is radius
-    // minus a quarter of the key height; e.g. 12 gives 9 instead of 6.
-    if(pad == 3) radius2 = radius - settings.getKeyHeight() / 4;
+    int radius = settings.getCornerRadius();
+    int innerRadius = radius / 2;
+    // The inner corner radius is half the outer one, except with padding 3, where it is the radius
+    // less a quarter; e.g. 12 gives 9 instead of 6.
+    if(pad == 3) innerRadius = radius - radius / 4;
     
     
     // The outer shape reaches radius pixels beyond the bounds: to the left for right-side buttons
@@ -61,12 +61,12 @@ public final class Button extends Widget {
       g.setColor(0x20505);
       g.fillRoundRect(x - radius, y, width + radius, height, radius, radius);
       g.setColor((focused ? 0xB6690 : 0x20505));
-      g.fillRoundRect(x - radius2, y + pad, width + radius2 - pad, height - 2 * pad, radius2, radius2);
+      g.fillRoundRect(x - innerRadius, y + pad, width + innerRadius - pad, height - 2 * pad, innerRadius, innerRadius);
     } else {
       g.setColor(0x20505);
       g.fillRoundRect(x, y, width + radius, height, radius, radius);
       g.setColor((focused ? 0xB6690 : 0x20505));
-      g.fillRoundRect(x + pad, y + pad, width + radius2 - pad, height - 2 * pad, radius2, radius2);
+      g.fillRoundRect(x + pad, y + pad, width + innerRadius - pad, height - 2 * pad, innerRadius, innerRadius);
     }
 
     //keycode icon
@@ -111,13 +111,13 @@ public final class Button extends Widget {
           // Each focus state keeps its own framed glyph, built on first use and dropped by
           // setBounds.
           if (this.activeIcon == null)
-            this.activeIcon = FrameImages.createFramedChar(Settings.numbersImage, Settings.keyChars, this.keyChar, settings.getInset(), 0x20505, 0xB6690, settings.getKeyHeight());
+            this.activeIcon = FrameImages.createFramedChar(Settings.numbersImage, Settings.keyChars, this.keyChar, settings.getInset(), 0x20505, 0xB6690, settings.getCornerRadius());
           ico = this.activeIcon;
         }
       else
         {
           if (normalIcon == null)
-            normalIcon = FrameImages.createFramedChar(Settings.numbersImage, Settings.keyChars, this.keyChar, settings.getInset(), 0x20505, 0x20505, settings.getKeyHeight());
+            normalIcon = FrameImages.createFramedChar(Settings.numbersImage, Settings.keyChars, this.keyChar, settings.getInset(), 0x20505, 0x20505, settings.getCornerRadius());
           ico = normalIcon;
         }
       

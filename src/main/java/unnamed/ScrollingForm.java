@@ -41,10 +41,10 @@ public final class ScrollingForm extends Widget {
 
         final Settings settings = Settings.getInstance();
         this.margins = new short[] {
-                (short) (settings.getKeyHeight() / 4),
-                (short) (settings.getKeyHeight() / 2),
-                (short) (settings.getKeyHeight() / 4),
-                (short) (settings.getKeyHeight() / 2)
+                (short) (settings.getCornerRadius() / 4),
+                (short) (settings.getCornerRadius() / 2),
+                (short) (settings.getCornerRadius() / 4),
+                (short) (settings.getCornerRadius() / 2)
         };
     }
 
@@ -76,7 +76,7 @@ public final class ScrollingForm extends Widget {
         final int origClipH = g.getClipHeight();
 
         // Draw background
-        final byte radius = Settings.getInstance().getKeyHeight();
+        final byte radius = Settings.getInstance().getCornerRadius();
         final short ringSize = (short) Settings.getInstance().getBorderWidth();
         if (super.focused) {
             g.setColor(747152);

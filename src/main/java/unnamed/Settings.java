@@ -258,7 +258,7 @@ public final class Settings {
     return res;
   }
 
-  public final byte getKeyHeight()
+  public final byte getCornerRadius()
   {
 	if(sizeClass == SIZECLASS_M || sizeClass == SIZECLASS_PLUS) {return 12;}
 	if(sizeClass == SIZECLASS_S || sizeClass == SIZECLASS_XS)  {return 4;}

@@ -341,7 +341,7 @@ public class AtmCanvasTest {
     }
 
     @Test
-    public void a8_keyHeightFollowsTheSizeClass() throws Exception {
+    public void a8_cornerRadiusFollowsTheSizeClass() throws Exception {
         Settings settings = Settings.getInstance();
         Object saved = get(settings, "sizeClass");
         byte[][] cases = {{Settings.SIZECLASS_XS, 4}, {Settings.SIZECLASS_S, 4}, {Settings.SIZECLASS_M, 12},
@@ -349,7 +349,7 @@ public class AtmCanvasTest {
         try {
             for (byte[] c : cases) {
                 set(settings, "sizeClass", c[0]);
-                assertEquals(c[1], settings.getKeyHeight());
+                assertEquals(c[1], settings.getCornerRadius());
             }
         } finally {
             set(settings, "sizeClass", saved);
