@@ -16,8 +16,8 @@ import wit.mobileatm.core.TMB;
 
 public final class HttpWorker extends Thread {
 
-	// The current WorkerThread job is very simple:
-	// - Get the first item in the requestQueue
+	// The HttpWorker's job is very simple:
+	// - Get the first item in pendingRequests
 	// - Process it
 	// - Hand it back to the request
 
@@ -82,7 +82,7 @@ public final class HttpWorker extends Thread {
 				if (pending != null && pending.path != null) {
 
 					// Set up some HTTP/HTTPS stuff and get a connection going
-					boolean doEncrypt = true;
+					boolean doMask = true;
 					String fullAddress = null;
 
 					Request req = pending;
@@ -97,7 +97,7 @@ public final class HttpWorker extends Thread {
 						fullAddress = ("http:/" + Settings.baseUrl + "/midp");
 					} else {
 						fullAddress = ("http:/" + Settings.baseUrl + req.path);
-						doEncrypt = false;
+						doMask = false;
 					}
 
 					req.body.setLength(0);
@@ -128,8 +128,8 @@ public final class HttpWorker extends Thread {
 					}
 
 					// Mask the bytes going out
-					if (doEncrypt) {
-						unmask(bytes, bytes.length);
+					if (doMask) {
+						mask(bytes, bytes.length);
 					}
 
 					// Try to do the request at least once. More times if the original
@@ -143,7 +143,7 @@ public final class HttpWorker extends Thread {
 						req.resultCode = null;
 						contentType = null;
 
-						boolean wipe = false;
+						boolean failed = false;
 						try {
 							this.connection = (HttpConnection) Connector.open(fullAddress, Connector.READ_WRITE, true);
 
@@ -220,34 +220,34 @@ public final class HttpWorker extends Thread {
 
 							// We just completed reading the contents, unmask them
 							// to make them readable again
-							if (doEncrypt) {
-								unmask(req.response, pos);
+							if (doMask) {
+								mask(req.response, pos);
 							}
 
 						} catch (ConnectionNotFoundException e) {
-							wipe = true;
+							failed = true;
 							req.resultCode = "601";
 							req.body.setLength(0);
 							req.body.append(e.toString());
 						} catch (CertificateException e) {
-							wipe = true;
+							failed = true;
 							req.resultCode = "601";
 							req.body.setLength(0);
 							req.body.append(e.toString());
 						} catch (InterruptedIOException e) {
-							wipe = true;
+							failed = true;
 							req.resultCode = "603";
 							req.body.setLength(0);
 							req.body.append(e.toString());
 						} catch (Throwable e) {
-							wipe = true;
+							failed = true;
 							req.resultCode = "600";
 							req.body.setLength(0);
 							req.body.append(e.toString());
 						}
 
 						// An error on a https-target triggers a http-retry
-						if (wipe) {
+						if (failed) {
 							if (fullAddress.startsWith("https:/")) {
 								fullAddress = ("http:/" + fullAddress.substring("https:/".length()));
 								retry = true;
@@ -301,8 +301,6 @@ public final class HttpWorker extends Thread {
 					}
 
 					if (pending.path.startsWith("tel:")) {
-						req = pending;
-
 						boolean launched = false;
 						try {
 							launched = TMB.getInstance().platformRequest(req.path);
@@ -313,17 +311,16 @@ public final class HttpWorker extends Thread {
 							req.params.put("EXIT", "1");
 						}
 					}
-					req = pending;
 
 					// Make code waiting for the pending request return or act upon
 					// the new data.
-					pending.waitForResponse();
+					pending.complete();
 				}
 			} catch (Throwable e) {
 				if (pending != null) {
 					pending.resultCode = "600";
 					pending.body.append("Error in communications thread: " + e);
-					pending.waitForResponse();
+					pending.complete();
 				}
 			}
 		}
@@ -420,7 +417,7 @@ public final class HttpWorker extends Thread {
 	/**
 	 * Mask the first len bytes of an array (masking twice restores them).
 	 */
-	private static byte[] unmask(byte[] bytes, int len) {
+	private static byte[] mask(byte[] bytes, int len) {
 		if (len > bytes.length || len <= 0) {
 			len = bytes.length;
 		}

@@ -2,7 +2,7 @@
  * Request record moved between an HttpWorker's pendingRequests and completedRequests vectors.
  * enqueue and requeue each lock the target vector, refuse an object already in it, reset the
  * result fields and wake threads waiting on that vector. requeue also clears params, id
- * and path. waitForResponse marks the request done, wakes threads waiting on the request itself
+ * and path. complete marks the request done, wakes threads waiting on the request itself
  * and repaints the main screen.
  */
 package unnamed;
@@ -79,7 +79,7 @@ public final class Request {
   }
   
   
-  final synchronized void waitForResponse()
+  final synchronized void complete()
   {
     this.finished = true;
     notifyAll();
