@@ -12,7 +12,7 @@ import wit.mobileatm.core.TMB;
 public final class ScrollingForm extends Widget {
     private Vector lines, items; // String, TextItem
     private static Image[] glyphs;
-    private String text2;
+    private String formText;
     private short contentHeight, scrollOffset;
     private byte fontHeight, selected;
     private Font font;
@@ -77,15 +77,15 @@ public final class ScrollingForm extends Widget {
 
         // Draw background
         final byte radius = Settings.getInstance().getCornerRadius();
-        final short ringSize = (short) Settings.getInstance().getBorderWidth();
+        final short ringSize = Settings.getInstance().getBorderWidth();
         if (super.focused) {
-            g.setColor(747152);
+            g.setColor(0xB6690);
             g.fillRoundRect(contentX - ringSize, contentY - ringSize, contentW
                     + (ringSize << 1), contentH + (ringSize << 1), radius,
                     radius);
 
         }
-        g.setColor(132357);
+        g.setColor(0x20505);
         g.fillRoundRect(contentX, contentY, contentW, contentH, radius, radius);
 
         // Set clip area
@@ -124,7 +124,7 @@ public final class ScrollingForm extends Widget {
             if (str.indexOf("{") == -1) {
                 // Text
                 g.setFont(this.font);
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
 
                 g.drawString(str, contentX + this.margins[3], itemY,
                         Graphics.TOP | Graphics.LEFT);
@@ -145,7 +145,7 @@ public final class ScrollingForm extends Widget {
 
                 final int labelY = itemY - 2;
                 if (TextUtil.hasText(item.label)) {
-                    g.setColor(16777215);
+                    g.setColor(0xFFFFFF);
 
                     int labelX;
                     labelX = contentX + this.margins[3];
@@ -177,10 +177,9 @@ public final class ScrollingForm extends Widget {
                     final int patternLen = pattern.length();
                     int startpos = 0;
                     int pos;
-                    int k2 = 0, l2 = 0;
-                    final int m = item.maxLength;
+                    int boxIndex = 0, enteredIndex = 0;
                     String entered = item.value.toString();
-                    final int recovered = entered.length();
+                    final int enteredLength = entered.length();
                     do {
                         final char currChar = pattern.charAt(startpos);
                         if (currChar == '-') {
@@ -191,10 +190,10 @@ public final class ScrollingForm extends Widget {
                             // Pattern: -n] => n boxes, filled right-aligned
                             for (int l = 0; l < numBoxes; l++) {
                                 char currentGlyph = ' ';
-                                if ((m - k2) <= recovered) {
-                                    currentGlyph = entered.charAt(l2++);
+                                if ((item.maxLength - boxIndex) <= enteredLength) {
+                                    currentGlyph = entered.charAt(enteredIndex++);
                                 }
-                                k2++;
+                                boxIndex++;
 
                                 final Image tmpImg = ScrollingForm
                                         .glyphFor(currentGlyph);
@@ -235,7 +234,7 @@ public final class ScrollingForm extends Widget {
                             } else {
                                 // Draw literal text
                                 g.setFont(this.font);
-                                g.setColor(16777215);
+                                g.setColor(0xFFFFFF);
 
                                 g.drawString(s, fieldX, itemY,
                                         Graphics.TOP | Graphics.LEFT);
@@ -282,7 +281,7 @@ public final class ScrollingForm extends Widget {
                 // Draw field focus lines OVER the widget contents
                 if (j == this.selected) {
                     if (super.focused) {
-                        g.setColor(747152);
+                        g.setColor(0xB6690);
                         g.drawLine(contentX + this.margins[3], labelY, contentX
                                 + contentW - this.margins[1], labelY);
                         g.drawLine(contentX + this.margins[3], fldY + 1,
@@ -312,7 +311,7 @@ public final class ScrollingForm extends Widget {
     private static Image glyphFor(final char c) {
         int index = -1;
         if (Character.isDigit(c)) {
-            index = Character.digit(c, 36);
+            index = Character.digit(c, 10);
         } else if (c == ' ') {
             index = 12;
         } else if (c == '*') {
@@ -332,7 +331,7 @@ public final class ScrollingForm extends Widget {
             img = ScrollingForm.glyphs[index];
         } else {
             img = FrameImages.createFramedChar(Settings.numbersImage,
-                    Settings.keyChars, c, 0, 0, 16777215, 0);
+                    Settings.keyChars, c, 0, 0, 0xFFFFFF, 0);
             ScrollingForm.glyphs[index] = img;
         }
         return img;
@@ -347,10 +346,10 @@ public final class ScrollingForm extends Widget {
      *            not used
      */
     public final void setText(final String text, final boolean noInput) {
-        this.text2 = text;
+        this.formText = text;
         this.contentHeight = this.scrollOffset = this.selected = 0;
         this.lines = this.items = null;
-        if (TextUtil.hasText(this.text2)) {
+        if (TextUtil.hasText(this.formText)) {
             final int wrapWidth = (super.width - this.margins[3] - this.margins[1]);
             this.lines = new Vector();
             this.items = new Vector();
@@ -359,9 +358,9 @@ public final class ScrollingForm extends Widget {
             // '|' separates paragraphs. Each "{...}" becomes its own line and its own TextItem,
             // and any text before it is wrapped into plain lines. The text after it is processed
             // again in the following pass of the loop.
-            String[] lines = TextUtil.split(this.text2, '|');
-            for (int i = 0; i < lines.length; i++) {
-                line = lines[i];
+            String[] paragraphs = TextUtil.split(this.formText, '|');
+            for (int i = 0; i < paragraphs.length; i++) {
+                line = paragraphs[i];
                 textBuf.setLength(0);
                 textBuf.append(line);
                 boolean hasOpenTag = true;
@@ -395,8 +394,7 @@ public final class ScrollingForm extends Widget {
                                 openTag, closeTag + 1);
                         this.lines.addElement(item);
 
-                        TextItem pmItem = ScrollingForm.parseItem(item);
-                        this.items.addElement(pmItem);
+                        this.items.addElement(ScrollingForm.parseItem(item));
 
                         textBuf.delete(openTag, closeTag + 1);
                     }
@@ -442,25 +440,25 @@ public final class ScrollingForm extends Widget {
         this.listener = listener;
     }
 
-    public final void setFieldText(final int item, String data) {
-        if (this.items != null && item < this.items.size()) {
-            final TextItem pmItem = (TextItem) this.items.elementAt(item);
-            if (pmItem.kind != 3) {
+    public final void setFieldText(final int index, String data) {
+        if (this.items != null && index < this.items.size()) {
+            final TextItem item = (TextItem) this.items.elementAt(index);
+            if (item.kind != 3) {
                 // Data longer than maxLength is truncated to maxLength characters. Data is
                 // appended to any existing value, except for kind 3 items, which are replaced.
                 final int length = data.length();
-                if (length <= pmItem.maxLength) {
-                    pmItem.value.append(data);
+                if (length <= item.maxLength) {
+                    item.value.append(data);
                 } else {
-                    data = data.substring(0, pmItem.maxLength);
-                    pmItem.value.append(data);
+                    data = data.substring(0, item.maxLength);
+                    item.value.append(data);
                 }
             } else {
-                pmItem.value.setLength(0);
-                pmItem.value.append(data);
+                item.value.setLength(0);
+                item.value.append(data);
             }
             // The field that was written becomes the selected field.
-            this.selected = (byte) item;
+            this.selected = (byte) index;
         }
     }
 
@@ -468,13 +466,13 @@ public final class ScrollingForm extends Widget {
         boolean handled = false;
         final int count = (this.items == null ? 0 : this.items.size());
         if (count > 0 && this.selected >= 0) {
-            final TextItem pmItem = (TextItem) this.items.elementAt(this.selected);
+            final TextItem item = (TextItem) this.items.elementAt(this.selected);
             if ((key == AtmCanvas.clearKey || key == AtmCanvas.rightSoftKey)
-                    && pmItem.kind != 3) {
+                    && item.kind != 3) {
                 // Clear or the right soft key deletes one character, not the whole value.
-                byte dataLength = (byte) pmItem.value.length();
+                byte dataLength = (byte) item.value.length();
                 if (dataLength > 0) {
-                    pmItem.value.setLength(--dataLength);
+                    item.value.setLength(--dataLength);
                 }
 
                 // Clear selection and refocus this widget
@@ -482,8 +480,8 @@ public final class ScrollingForm extends Widget {
                 TMB.getInstance().getMainScreen().clearSelection();
                 this.setFocused(true);
             } else if (key == AtmCanvas.selectKey) {
-                handled = pmItem.kind != 3;
-            } else if (pmItem.kind != 3) {
+                handled = item.kind != 3;
+            } else if (item.kind != 3) {
                 switch (key) {
                 case Canvas.KEY_NUM0:
                 case Canvas.KEY_NUM1:
@@ -498,19 +496,19 @@ public final class ScrollingForm extends Widget {
                     byte dataLength = 0;
                     // A field with a single box is overwritten on each key press instead of being
                     // filled.
-                    if (pmItem.maxLength == 1) {
-                        pmItem.value.setLength(0);
+                    if (item.maxLength == 1) {
+                        item.value.setLength(0);
                     } else {
-                        dataLength = (byte) pmItem.value.length();
+                        dataLength = (byte) item.value.length();
                     }
-                    if (pmItem.maxLength > dataLength) {
+                    if (item.maxLength > dataLength) {
                         // In MIDP the KEY_NUM0 to KEY_NUM9 codes equal the character codes of '0'
                         // to '9', so the cast appends the digit itself.
-                        pmItem.value.append((char) key);
+                        item.value.append((char) key);
                         dataLength++;
                         // Filling the last box moves on to the next field. When there is no next
                         // field, focus goes to the listener or to the following widget.
-                        if (dataLength == pmItem.maxLength) {
+                        if (dataLength == item.maxLength) {
                             if (!this.moveToNextField()) {
                                 // Hand focus to the listener widget if it
                                 // can take it.
@@ -577,9 +575,9 @@ public final class ScrollingForm extends Widget {
                 // that scrolling never runs far past the end of the content.
                 this.scrollOffset = (short) (item.top + this.scrollOffset - super.y
                         - (super.height - item.height) / 2);
-                final byte tiedge = Settings.getInstance().getScrollStep();
+                final byte scrollStep = Settings.getInstance().getScrollStep();
                 this.scrollOffset = (short) Math.min(this.scrollOffset,
-                        this.contentHeight - super.height + tiedge);
+                        this.contentHeight - super.height + scrollStep);
             }
         }
     }
@@ -655,9 +653,9 @@ public final class ScrollingForm extends Widget {
         // applied below and the lower limit is applied in paint.
         this.scrollOffset -= (y - this.lastY);
 
-        final byte tiedge = Settings.getInstance().getScrollStep();
+        final byte scrollStep = Settings.getInstance().getScrollStep();
         this.scrollOffset = (short) Math.min(this.scrollOffset,
-                this.contentHeight - super.height + tiedge);
+                this.contentHeight - super.height + scrollStep);
 
         this.lastY = y;
         return true;
@@ -670,17 +668,16 @@ public final class ScrollingForm extends Widget {
         short d = (short) (super.y + this.scrollOffset);
         byte j = (byte) (this.selected - 1);
         while (j >= 0) {
-            final TextItem pmItem = (TextItem) this.items.elementAt(j);
-            if ((pmItem.kind == 3)
-                    && (pmItem.value == null || pmItem.value.length() == 0)) {
+            final TextItem item = (TextItem) this.items.elementAt(j);
+            if ((item.kind == 3)
+                    && (item.value == null || item.value.length() == 0)) {
                 j--;
                 continue;
             }
 
-            if (pmItem.kind != 3) {
+            if (item.kind != 3) {
                 // Moving within the form itself; show the key hint.
                 final AtmCanvas mainScreen = TMB.getInstance().getMainScreen();
-                Settings.getInstance();
                 mainScreen.showKeyHint(Settings.messages[136], "*");
             }
             break;
@@ -740,7 +737,6 @@ public final class ScrollingForm extends Widget {
         if (str.indexOf('#') == 0) {
             // "#label": display-only item (kind 3)
             item.kind = 3;
-            str.length();
             str = str.substring(1);
             item.label = str;
             return item;
@@ -752,21 +748,18 @@ public final class ScrollingForm extends Widget {
         if (str.indexOf('*') == 0) {
             item.setMaxLength(str.length() - 1);
             item.masked = true;
-            str.length();
             return item;
         }
 
         // Extract the optional label, ended by a space
         final StringBuffer s2 = new StringBuffer(str);
-        char charAt = s2.charAt(0);
+        final char first = s2.charAt(0);
         // A field that starts with a box character has no label. In any other case the text up to
         // the first space is the label, and a space must be present.
-        if (charAt != '_' && charAt != '-') {
-            String s3 = s2.toString();
-            int fldName = s3.indexOf(' ');
-            s3 = s2.toString().substring(0, fldName);
-            item.label = s3;
-            s2.delete(0, fldName + 1);
+        if (first != '_' && first != '-') {
+            final int labelEnd = str.indexOf(' ');
+            item.label = str.substring(0, labelEnd);
+            s2.delete(0, labelEnd + 1);
         }
 
         // Runs of '-' or '_' become glyph boxes, encoded as "-n]"; other
@@ -820,7 +813,6 @@ public final class ScrollingForm extends Widget {
         if (count > 0) {
             // First, compute the width each item needs, with 2 pixel
             // spaces between glyph boxes.
-            int userItemWidth;
             int maxReqWidth = 0;
             for (int i = 0; i < count; i++) {
                 int requiredWidth = 0;
@@ -873,10 +865,9 @@ public final class ScrollingForm extends Widget {
                     }
 
                     // Store the result for plotting this field later
-                    userItemWidth = requiredWidth;
-                    item.width = userItemWidth;
+                    item.width = requiredWidth;
                     if (requiredWidth > maxReqWidth) {
-                        maxReqWidth = userItemWidth;
+                        maxReqWidth = requiredWidth;
                     }
                 }
             }
@@ -888,17 +879,17 @@ public final class ScrollingForm extends Widget {
 
         // Calculate the total height of widget content.
         final short passiveItems = (short) (this.lines.size() - count);
-        final short height1 = (short) this.font.getHeight();
+        final short lineHeight = (short) this.font.getHeight();
         // The row height of an input is the larger of the font height and the glyph height, as
         // paint uses.
-        final short height2 = (short) Math.max(height1, Settings.numbersImage.getHeight());
+        final short rowHeight = (short) Math.max(lineHeight, Settings.numbersImage.getHeight());
         // With a margin of 2, a font of 12, 3 text lines and 2 inputs with 12 px rows, the height
         // is 2 + 36 + 24 = 62, plus 4 * 5 = 20 of padding, giving 82.
-        short height3 = (short) (this.margins[0] + height1 * passiveItems
-                + height2 * count);
+        short totalHeight = (short) (this.margins[0] + lineHeight * passiveItems
+                + rowHeight * count);
 
         // Add line padding
-        height3 += (this.lines.size() - 1) * 5;
+        totalHeight += (this.lines.size() - 1) * 5;
 
         // When overflowing, each label takes a line of its own.
         if (count > 0 && this.overflow) {
@@ -906,20 +897,20 @@ public final class ScrollingForm extends Widget {
             for (pos = 0; pos < length; pos++) {
                 final TextItem item = (TextItem) this.items.elementAt(pos);
                 if (TextUtil.hasText(item.label)) {
-                    height3 += (height1 + 1);
+                    totalHeight += (lineHeight + 1);
                 }
             }
         }
 
-        this.contentHeight = (short) (height3 + this.margins[2] + 2);
+        this.contentHeight = (short) (totalHeight + this.margins[2] + 2);
     }
 
     private boolean moveToNextField() {
         final int count = (this.items == null ? 0 : this.items.size());
-        final byte tiedge = Settings.getInstance().getScrollStep();
+        final byte scrollStep = Settings.getInstance().getScrollStep();
         // d is the widget's top plus the offset and height, less one scroll step. The negated
         // value is used below only when it is positive.
-        short d = (short) (super.y + this.scrollOffset + super.height - tiedge);
+        short d = (short) (super.y + this.scrollOffset + super.height - scrollStep);
         // Empty kind 3 items are skipped. Reaching a proper input field brings up the key hint.
         byte j = (byte) (this.selected + 1);
         while (j < count) {
@@ -931,7 +922,6 @@ public final class ScrollingForm extends Widget {
             } else if (item.kind != 3) {
                 // Moving within the form itself; show the key hint.
                 final AtmCanvas mainScreen = TMB.getInstance().getMainScreen();
-                Settings.getInstance();
                 mainScreen.showKeyHint(Settings.messages[136], "*");
             }
             break;
@@ -959,7 +949,6 @@ public final class ScrollingForm extends Widget {
             if ((item.kind != 3)) {
                 if (focused) {
                     final AtmCanvas mainScreen = TMB.getInstance().getMainScreen();
-                    Settings.getInstance();
                     mainScreen.showKeyHint(Settings.messages[136], "*");
                 } else {
                     final AtmCanvas mainScreen = TMB.getInstance().getMainScreen();

@@ -175,7 +175,7 @@ public class AtmCanvasTest {
     }
 
     static String formText() throws Exception {
-        return (String) get(form(), "text2");
+        return (String) get(form(), "formText");
     }
 
     static Widget focused() throws Exception {
