@@ -27,7 +27,7 @@ public final class Settings {
   /**
    * Defaults to SIZECLASS_M until initScreen replaces it from the shorter screen side.
    */
-  private byte sizeClass        = 2;
+  private byte sizeClass        = SIZECLASS_M;
   private boolean lowRes;
   
 
@@ -138,8 +138,6 @@ public final class Settings {
 	this.screenWidth = (short)main.getWidth();
 	this.screenHeight = (short)main.getHeight();
 
-	TMB.getInstance().getDisplay().numAlphaLevels();
-    
     try
     {
       numbersImage      = Image.createImage("/numbersHi.png");
@@ -401,7 +399,7 @@ public final class Settings {
         titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         // Falls back to the small font when the medium one is taller than half the height minus
         // padding; e.g. height 40 with padding 3 allows 17 px.
-        if (titleFont.getHeight() > ((int) height / 2) - getPadding())
+        if (titleFont.getHeight() > (height / 2) - getPadding())
           titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       }
         
@@ -432,13 +430,13 @@ public final class Settings {
 	if(messages[91] != null) {
 		short noneWidth = (short)mainFont.stringWidth(messages[91]);
 		
-		short iconRight = (short)(this.screenWidth / 2);
-		short iconWidth = (short)(iconRight + ((iconRight - noneWidth) / 2));
+		short halfWidth = (short)(this.screenWidth / 2);
+		short wrapWidth = (short)(halfWidth + ((halfWidth - noneWidth) / 2));
 		
 		if(messages[135] != null)
-			messages[135] = TextFormatter.formatText(messages[135], iconWidth, mainFont);
+			messages[135] = TextFormatter.formatText(messages[135], wrapWidth, mainFont);
 		if(messages[136] != null)
-			messages[136] = TextFormatter.formatText(messages[136], iconWidth, mainFont);
+			messages[136] = TextFormatter.formatText(messages[136], wrapWidth, mainFont);
 	}
   }  
 
@@ -566,7 +564,7 @@ public final class Settings {
         if (platformName == null || platformName.trim().length() < 1)
           platformName = null;
         else
-          platformName = "Model" + ":" + platformName;
+          platformName = "Model:" + platformName;
       }
       
       if (platformName == null || platformName.trim().length() < 1)
@@ -590,12 +588,12 @@ public final class Settings {
   public static boolean isStandardScreen() {
 	  int screenWidth = TMB.getInstance().getMainScreen().getWidth();
 	  int screenHeight = TMB.getInstance().getMainScreen().getHeight();
-	  Font fontRef = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	  Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	  Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	  int smallFontBaseline = fontRef.getHeight();
-	  int largeFontBaseline = largeFont.getHeight();
+	  int smallFontHeight = smallFont.getHeight();
+	  int largeFontHeight = largeFont.getHeight();
 	  
-	  if(screenWidth == 176 && screenHeight == 204 && smallFontBaseline == largeFontBaseline)
+	  if(screenWidth == 176 && screenHeight == 204 && smallFontHeight == largeFontHeight)
 		  return true;
 	  return false;
   }
