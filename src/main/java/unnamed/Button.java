@@ -77,9 +77,9 @@ public final class Button extends Widget {
     if (this.keyChar == ' ')
     {
         if (rightSide)
-          icoX = (short)(x + pad);
+          icoX = x + pad;
         else
-          icoX = (short)(x + width - pad);
+          icoX = x + width - pad;
     }
     else
     {
@@ -90,14 +90,14 @@ public final class Button extends Widget {
       
       if (rightSide)
         {
-          icoX = (short)(x + 5);
+          icoX = x + 5;
           if(settings.getSizeClass() == Settings.SIZECLASS_XS) {
         	  icoX -= 4;
           }
         }
       else
         {
-          icoX = (short)(x + width - 5 - icoW);
+          icoX = x + width - 5 - icoW;
           if(settings.getSizeClass() == Settings.SIZECLASS_XS) {
         	  icoX += 4;
           }
